@@ -42,8 +42,8 @@ public class AudioCacheService extends Service implements AudioCache{
     }
 
     @Override
-    public final String getCacheDir() {
-        return (mCache!=null)?mCache.getCacheDir():"";
+    public final String getCacheDirPath() {
+        return (mCache!=null)?mCache.getCacheDirPath():"";
     }
 
     @Override
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCache{
                 // Mark as queued
                 mCache.setStatus(fromUri, CacheState.QUEUED);
                 // Create the cache directory if it does not exist
-                File dir = new File(mCache.getCacheDir());
+                File dir = new File(mCache.getCacheDirPath());
                 dir.mkdirs();
                 String filePath = mCache.createFilePath(fromUri);
                 mCache.setFilePath(fromUri, filePath);
@@ -438,6 +438,7 @@ public class AudioCacheService extends Service implements AudioCache{
 
         @Override
     public void onCreate() {
+        ConnectivityUtils.init(this);
         if (mCache==null || mCache == AudioCacheMap.EMPTY)
             mCache = new AudioCacheMap();
         mCache.setListener(new StatusListener() {

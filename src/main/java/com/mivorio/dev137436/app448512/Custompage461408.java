@@ -79,7 +79,7 @@ public class Custompage461408 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress
             );
         }
     }
@@ -125,7 +125,7 @@ public class Custompage461408 extends MivorioActivity {
 
         // -1 means no page id is set yet, so it is resolved on first creation.
         if (navigationId == -1) {
-            navigationId = PageIdResolver.resolve(this);
+            navigationId = PageIdResolver.getPageId(this);
         }
 
         setToolbarTitle(R.string.Custompage461408_activity_title);
@@ -325,7 +325,7 @@ public class Custompage461408 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             //Check if the webview client needs geolocation access.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(
                         Custompage461408.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -368,12 +368,12 @@ public class Custompage461408 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage461408.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage461408.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Location permission has not been granted yet, request
@@ -409,7 +409,7 @@ public class Custompage461408 extends MivorioActivity {
             // Clears the spinner and flushes cookies once a page finishes.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.m.a(refreshItem, (View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
         }

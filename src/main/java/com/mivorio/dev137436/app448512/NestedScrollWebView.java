@@ -135,8 +135,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 nestedYOffset += scrollOffset[1];
             }
             
-            trackedEvent.recycle();
             returnValue = super.onTouchEvent(trackedEvent);
+            trackedEvent.recycle();
             break;
         case MotionEvent.ACTION_POINTER_DOWN:
         case MotionEvent.ACTION_UP:

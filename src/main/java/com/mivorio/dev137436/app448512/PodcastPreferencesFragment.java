@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app448512;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -19,39 +20,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	
 	// Callbacks
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This must only run after super.onCreate; otherwise it throws.
-        if (this.a_4 == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        final PreferenceScreen newRoot = this.a_4.a(d_3, this.a_4.b);
-
-        PreferenceManager preferenceManager = this.a_4;
-        boolean result = false;
-        PreferenceScreen oldRoot = preferenceManager.b;
-        // The root is replaced only when a different one was built, and result records whether
-        // that happened.
-        if (newRoot != oldRoot) {
-            if (oldRoot != null) {
-                oldRoot.l();
-            }
-            preferenceManager.b = newRoot;
-            result = true;
-        }
-        
-		if (result && newRoot != null) {
-	        b = true;
-	        // Message 1 is posted only if none is already queued, so repeated calls do not stack
-	        // duplicates.
-	        if (c_3 && !e.hasMessages(1)) {
-	        	e.obtainMessage(1).sendToTarget();
-	        }
-	    }
+        final PreferenceScreen newRoot = getPreferenceManager().inflateFromResource(getContext(), R.xml.preferences, getPreferenceScreen());
+        setPreferenceScreen(newRoot);
 		
 		// This is the same key that PodcastPreferences.getDefaultPlayMode reads. onResume relies
 		// on this lookup being non-null.
-		playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -68,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPrefs != null)
 			sharedPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -76,11 +56,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		// Only list preferences are refreshed; changes to other keys are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) preference;
-			listPref.a(listPref.f());
+			listPref.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -100,7 +100,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     private int accentColor = 0xdfffffff;
     private int derivedColor = 0xdfffffff;
     private int toolbarColor;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -125,17 +125,18 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 // A service that already holds another cache file gets this activity's name queued
                 // as pending and is told to save its current file. A service already on this file
                 // has its pending name cleared. A service with no file loads this one directly.
-                if (boundService.cacheFileName != null && boundService.cacheFileName.length() != 0) {
-                    if (!PLAYLIST_CACHE_FILE.equals(boundService.cacheFileName)) {
-                        boundService.pendingCacheFileName = PLAYLIST_CACHE_FILE;
-                        boundService.saveCacheFile(boundService.cacheFileName);
+                if (boundService.loadedFile != null && boundService.loadedFile.length() != 0) {
+                    if (!PLAYLIST_CACHE_FILE.equals(boundService.loadedFile)) {
+                        boundService.pendingLoad = PLAYLIST_CACHE_FILE;
+                        boundService.saveCache(boundService.loadedFile);
                     } else {
-                        boundService.pendingCacheFileName = "";
+                        boundService.pendingLoad = "";
                     }
                 } else {
-                    boundService.loadCacheFile(PLAYLIST_CACHE_FILE);
+                    boundService.loadCache(PLAYLIST_CACHE_FILE);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -333,7 +334,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -490,7 +491,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = (playlist != null ? playlist.repeatMode : RepeatMode.OFF);
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -662,8 +663,8 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             AudioCacheService service = cacheService;
                             String uri = track.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheState state = service.cache.getState(uri);
+                            if (service.mCache != null && uri != null && uri.length() > 0) {
+                                CacheState state = service.mCache.getStatus(uri);
                                 // A cancel request is sent only for a track whose cache state is
                                 // DOWNLOADING.
                                 if (state != CacheState.QUEUED && state == CacheState.DOWNLOADING) {
@@ -720,7 +721,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteFile(track.uri);
                             } else {
                                 // Start delete:
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app448512.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -911,7 +912,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1262,12 +1263,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     // uri counts as bad and shows empty metadata.
                     if (hasNewBadHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.OnShoutcastMetadataReceivedListener() {
-                            @Override
-                            public void onShoutcastMetadataReceived(StreamMetadata metadata) {
-                                showTrackInfo(pendingTrack, metadata);
-                            }
-                        });
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio88684TrackInfoCallback(this, pendingTrack), new Radio88684ErrorRunnable(this));
                         trackInfoTask = task;
                         task.execute(pendingTrack.uri);
                     } else {
@@ -1276,14 +1272,9 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrack = pendingTrack;
-                    LocalTrackInfoTask.OnLocalAudioFileMetadataReceivedListener listener = new LocalTrackInfoTask.OnLocalAudioFileMetadataReceivedListener() {
-                        @Override
-                        public void onLocalAudioFileMetadataReceived(final AudioItem audioItem, final LocalAudioFileMetadata metadata) {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    LocalTrackInfoTask.OnLocalAudioFileMetadataReceivedListener listener = new Radio88684DialogCallback(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener, new Radio88684ErrorRunnable(this));
                         trackInfoTask = task;
                         try {
                             // A playlist folder, when set, is prefixed to the asset path, for
@@ -1303,17 +1294,11 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             this.pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(pendingTrack, null);
-                                    }
-                                });
+                                mainHandler.post(new Radio88684RefreshRunnable(this, pendingTrack));
                             }
                         }
                     } else {
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener, new Radio88684ErrorRunnable(this));
                         trackInfoTask = task;
                         task.execute(pendingTrack.uri);
                     }
@@ -1458,6 +1443,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app448512.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null. onStop unregisters it and sets it back to
 		// null, so every start registers it exactly once.
@@ -1514,6 +1500,8 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
@@ -1782,6 +1770,18 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 pendingPlaylistSync = false;
             }
         }
+        startCacheSync();
+    }
+
+    /**
+     * Runs the cache sync once both the cache service and the playlist are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
     /**
      * False when either the service or the playlist is missing.
@@ -1795,7 +1795,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1992,7 +1992,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
      * True only when the cache service is bound and the cached file exists on disk.
      */
     private boolean isCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Copies the current track and playback state of the service's playlist into the given playlist.
@@ -2082,7 +2082,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     private boolean hasNewBadHtml(final String current) {
         return (current != null) && (!current.equals(lastBadHtml));
     }
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first keeps the progress dialog's cancel listener from cancelling a task
         // that has already finished.
         trackInfoTask = null;
@@ -2127,6 +2127,23 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** Builds the track info view through onCreateDialog(2) when no dialog has built it yet. */
+    void ensureTrackInfoWidgets() {
+        if (trackInfoView == null) {
+            onCreateDialog(2);
+        }
+    }
+
+    /** Fills the track info view from the fields through onPrepareDialog(2). */
+    void prepareTrackInfoDialog() {
+        onPrepareDialog(2, new Dialog(this));
+    }
+
+    /** New track info starts scrolled to the top, as in showTrackInfo. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
     /**
      * The mode goes to both the activity's playlist and the service's playlist, which can be

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app448512;
 /**
  * Fills the owner's track info fields from loaded tags and shows dialog 2 in place of dialog 3.
  */
-final class Radio88684DialogCallback implements TrackTagsListener
+final class Radio88684DialogCallback implements LocalTrackInfoTask.OnLocalAudioFileMetadataReceivedListener
 {
 	final Radio88684 owner;
 	final AudioItem  item;
@@ -14,7 +14,7 @@ final class Radio88684DialogCallback implements TrackTagsListener
 	}
 
 	@Override
-	public final void onTagsLoaded(final TrackTags trackInfo) {
+	public final void onTagsLoaded(final LocalAudioFileMetadata trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.ensureTrackInfoWidgets();
 		this.owner.trackInfoTitle = this.item.title;

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app448512;
 /**
  * Hands stream metadata for one item to its Radio88684 owner.
  */
-final class Radio88684TrackInfoCallback implements RemoteTrackInfoTask.Callback
+final class Radio88684TrackInfoCallback implements RemoteTrackInfoTask.OnShoutcastMetadataReceivedListener
 {
 	final Radio88684 owner;
 	final AudioItem  item;

@@ -240,8 +240,8 @@ public class Radio88684_PlaylistManager extends IntentService {
 		
 		// The expander is cancelled only while it is pending or running.
 		if (playlistExpander != null)
-			if (playlistExpander.state == Playlist.PlaylistBuilder.State.PENDING
-					|| playlistExpander.state == Playlist.PlaylistBuilder.State.RUNNING)
+			if (playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.PENDING
+					|| playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.BUILDING)
 				playlistExpander.cancel();
 		
 		super.onDestroy();

@@ -101,7 +101,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is kept so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed, so the framework stops dispatching them
         // here.

@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // effect here.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so the framework does not pass them on from this
         // view.

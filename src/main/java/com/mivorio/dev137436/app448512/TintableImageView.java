@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
             // id and is read directly.
             int tintId = a.getResourceId(0, 0);
             if (tintId != 0) {
-                tintList = android.support.v7.c.a.b.a(ctx, tintId);
+                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(ctx, tintId);
             } else {
                 tintList = a.getColorStateList(0);
             }

@@ -1,0 +1,91 @@
+package com.mivorio.dev137436.app448512;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies a track into the external storage's folder for its kind of sound, adds it to the
+ * MediaStore and makes it the default ringtone, notification or alarm sound. Broadcasts
+ * RINGTONE_SET, or ERROR when a step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    public static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev137436.app448512.SetRingtoneService.AUDIO_ITEM";
+    public static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev137436.app448512.SetRingtoneService.AUDIO_FOLDER";
+    public static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev137436.app448512.SetRingtoneService.RINGTONE_TYPE";
+    public static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev137436.app448512.SetRingtoneService.RINGTONE_SET";
+    public static final String BROADCAST_ERROR = "com.mivorio.dev137436.app448512.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String action = BROADCAST_ERROR;
+        try {
+            String directory = Environment.DIRECTORY_RINGTONES;
+            if (type == RingtoneManager.TYPE_NOTIFICATION) {
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+            } else if (type == RingtoneManager.TYPE_ALARM) {
+                directory = Environment.DIRECTORY_ALARMS;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            // An asset is read from the playlist's folder; any other track from the cache's file.
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+            } else {
+                in = new FileInputStream(AudioCacheMap.EMPTY.createFilePath(item.uri));
+            }
+            copy(in, file);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // Replaces an entry left by an earlier copy of the same file.
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            Uri newUri = getContentResolver().insert(contentUri, values);
+            if (newUri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
+                action = BROADCAST_RINGTONE_SET;
+            }
+        } catch (IOException | SecurityException e) {
+            e.printStackTrace();
+        }
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        sendBroadcast(broadcast);
+    }
+
+    private static void copy(InputStream source, File file) throws IOException {
+        try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.mivorio.dev137436.app448512;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    // Runs the service's intent for a track of the Radio page's asset folder, as Radio88684 sends it.
+    private String setSound(String uri, int type) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = "Tone";
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, builder.build());
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Radio88684");
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    @Test
+    public void setsTheAssetAsNotificationSound() {
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound("tone.wav", RingtoneManager.TYPE_NOTIFICATION));
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
+        assertTrue(file.length() > 0);
+        ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+        ContentValues values = insert.getContentValues();
+        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertTrue(!values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        String sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString();
+        assertTrue(sound, sound.startsWith(insert.getUri() + "/"));
+    }
+
+    @Test
+    public void missingAssetEndsInError() {
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, setSound("missing.wav", RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+}
