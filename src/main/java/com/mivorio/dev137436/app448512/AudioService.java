@@ -168,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         boolean sameTrack = (index == -1 || playlist.isCurrentIndex(index));
         if (sameTrack && state == PlaybackState.Paused) {
+            // The paused player is still prepared: it starts again as a newly prepared one does.
             resetPlaybackState();
             onPrepared(null);
         } else if (!sameTrack || state == PlaybackState.Stopped) {

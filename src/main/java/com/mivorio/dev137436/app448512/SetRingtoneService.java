@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,9 +46,7 @@ public class SetRingtoneService extends IntentService {
             } else if (type == RingtoneManager.TYPE_ALARM) {
                 directory = Environment.DIRECTORY_ALARMS;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            String name = Uri.parse(item.uri).getLastPathSegment();
             // An asset is read from the playlist's folder; any other track from the cache's file.
             InputStream in;
             if (item.isAsset()) {
@@ -54,24 +54,35 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new FileInputStream(AudioCacheMap.EMPTY.createFilePath(item.uri));
             }
-            copy(in, file);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // Replaces an entry left by an earlier copy of the same file.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri newUri = getContentResolver().insert(contentUri, values);
+            // From Android 10 the MediaStore places the file in the folder and takes its bytes;
+            // before, the file is copied there and its path added.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (newUri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    copy(in, getContentResolver().openOutputStream(newUri));
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
                 action = BROADCAST_RINGTONE_SET;
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         Intent broadcast = new Intent(action);
@@ -79,8 +90,8 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private static void copy(InputStream source, File file) throws IOException {
-        try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream source, OutputStream target) throws IOException {
+        try (InputStream in = source; OutputStream out = target) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {

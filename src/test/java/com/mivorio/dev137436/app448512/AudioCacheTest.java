@@ -69,15 +69,11 @@ public class AudioCacheTest {
     }
 
     /** Runs the service that the app last started, as the platform would. */
-    private Intent runStarted(Class<? extends android.app.IntentService> type) {
+    private void runStarted(Class<? extends android.app.IntentService> type) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ServiceController<? extends android.app.IntentService> controller = Robolectric.buildService(type, intent).create();
-        if (type == FileDownloader.class) ((FileDownloader) controller.get()).onHandleIntent(intent);
-        else if (type == AudioCacheSaver.class) ((AudioCacheSaver) controller.get()).onHandleIntent(intent);
-        else ((AudioCacheLoader) controller.get()).onHandleIntent(intent);
+        Robolectric.buildIntentService(type, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        return intent;
     }
 
     private List<Intent> broadcasts(String action) {
@@ -92,6 +88,7 @@ public class AudioCacheTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle(); // deliver what the last broadcasts carry
         assertTrue(condition.call());
     }
 

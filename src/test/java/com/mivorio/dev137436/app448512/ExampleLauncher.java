@@ -3,6 +3,8 @@ package com.mivorio.dev137436.app448512;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,8 +32,30 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleLauncher {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Service player = Robolectric.setupService(AudioService.class);
+
+    // Robolectric starts no services: as their host, hand the pages the binders of the services
+    // they bind and run the services they start.
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            if (intent.getComponent().getClassName().equals(Radio88684_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Radio88684_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                player.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
+        bind(new Intent("com.mivorio.dev137436.app448512.audio.action.START", null, app, AudioService.class), player);
+        bind(new Intent(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class));
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -49,7 +74,7 @@ public class ExampleLauncher {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
         View screen = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

@@ -68,6 +68,10 @@ public class PagesTest {
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN),
                 ((ImageButton) page.findViewById(R.id.play)).getColorFilter());
         assertTrue(page.findViewById(R.id.track_title) instanceof ScrollingTextView);
+
+        // The indicators reach onClick through the layout's android:onClick.
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", page.getSharedPreferences("com.mivorio.dev137436.app448512.AudioActivity", 0).getString("PLAYLIST_MODE", null));
     }
 
     @Test

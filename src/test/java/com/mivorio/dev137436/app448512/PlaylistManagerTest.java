@@ -5,14 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -32,11 +34,6 @@ public class PlaylistManagerTest {
 
     private Application app;
     private Radio88684_PlaylistManager manager;
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
 
     @Before
     public void setUp() {
@@ -74,7 +71,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void pageListsStationTracksAndKeepsThemInTheManagerFile() {
-        System.setProperty("robolectric.bindRealServices", "true"); // the page binds the player and the cache
         ActivityController<Radio88684> first = Robolectric.buildActivity(Radio88684.class).setup();
         runManager(); // no file yet: NOT_FOUND, so the page expands from the arrays and saves
         assertEquals(PlaylistStatus.SAVED, Radio88684_PlaylistManager.getStatus(app));
@@ -93,14 +89,21 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertListsStation(second.get());
 
-        // A tap plays the row's track; a long press opens the track's menu.
+        shadowOf(second.get()).clickMenuItem(R.id.refresh);
+        runManager(); // the refresh action expands from the arrays again and saves
+        assertEquals(PlaylistStatus.SAVED, Radio88684_PlaylistManager.getStatus(app));
+        assertListsStation(second.get());
+
+        // A tap plays the row's track; a long press opens its menu, and the page gets the choice.
         RecyclerView list = (RecyclerView) second.get().findViewById(R.id.recycler);
         list.getChildAt(2).performClick();
         assertTrue(((PlaylistAdapter) list.getAdapter()).playlist.isCurrentIndex(2));
         assertTrue(list.getChildAt(0).performLongClick());
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d + " " + (d instanceof android.app.AlertDialog));
-        if (d instanceof android.app.AlertDialog) { android.widget.ListView lv = ((android.app.AlertDialog) d).getListView(); System.out.println("ITEMS " + lv.getAdapter().getCount() + " " + lv.getAdapter().getItem(0)); }
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Share", menu.getAdapter().getItem(1).toString());
+        shadowOf(menu).performItemClick(1);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Live stream"));
     }
 
     @Test

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.List;
@@ -44,15 +44,16 @@ public class SetRingtoneServiceTest {
     public void setsTheAssetAsNotificationSound() {
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound("tone.wav", RingtoneManager.TYPE_NOTIFICATION));
 
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.wav");
-        assertTrue(file.length() > 0);
-        ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-        ContentValues values = insert.getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertTrue(!values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        String sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString();
-        assertTrue(sound, sound.startsWith(insert.getUri() + "/"));
+        // The default notification sound is the MediaStore entry of the copied file, marked as such.
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor entry = app.getContentResolver().query(sound, null, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            File file = new File(entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, file.getParentFile().getName());
+            assertTrue(file.length() > 0);
+            assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
+            assertEquals(0, entry.getInt(entry.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
+        }
     }
 
     @Test

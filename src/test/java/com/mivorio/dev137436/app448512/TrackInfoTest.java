@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,29 +70,36 @@ public class TrackInfoTest {
         station.stop();
     }
 
-    /** Picks "Track info" in the track's context menu and waits for the fetch to end. */
-    private TrackInfoTask trackInfo(int trackIndex) throws Exception {
+    /** Picks "Track info" in the track's context menu; returns the fetch it starts. */
+    private TrackInfoTask select(int trackIndex) {
         RoboMenuItem item = new RoboMenuItem(trackIndex);
         item.setGroupId(6);
         page.onContextItemSelected(item);
-        TrackInfoTask task = page.trackInfoTask;
-        task.get(15, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return task;
+        return page.trackInfoTask;
     }
 
-    private static String text(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    /** Picks "Track info" and waits for the fetch to end. */
+    private void trackInfo(int trackIndex) throws Exception {
+        select(trackIndex).get(15, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        TextView view = (TextView) shadowOf(page).getDialogById(2).findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
     public void liveStreamShowsTheStationStatusPage() throws Exception {
+        InputStream listener = new URL("http://localhost:18088/live").openStream();
+        listener.read();
         trackInfo(0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        listener.close();
+        assertNull(shadowOf(page).getDialogById(3));
+        assertTrue(shadowOf(page).getDialogById(2).isShowing());
         String n = System.getProperty("line.separator");
         assertEquals("Live stream" + n + n + "Station Tone", text(R.id.title_text));
-        assertEquals("Stream online" + n + "Listeners: 0 (0 unique)" + n + "Peak listeners: 0" + n
+        assertEquals("Stream online" + n + "Listeners: 1 (1 unique)" + n + "Peak listeners: 1" + n
                 + "Max listeners: 32" + n + "Bitrate: 128 kbps", text(R.id.shoutcast_text));
         assertEquals("The station's live broadcast", text(R.id.description_text));
         assertNull(text(R.id.artist_text));
@@ -121,26 +130,32 @@ public class TrackInfoTest {
     public void failedFetchClosesProgressAndKeepsBadPagesOnly() throws Exception {
         station.stop();
         trackInfo(0); // no answer: -2
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(page).getDialogById(3)); // removed
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(page.lastBadHtml);
 
-        HttpServer notFound = HttpServer.create(new InetSocketAddress(18088), 0);
-        notFound.createContext("/", exchange -> {
-            byte[] body = "<html>404 Not Found</html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(404, body.length);
+        final String[] answer = {"404", "<html>404 Not Found</html>"};
+        HttpServer other = HttpServer.create(new InetSocketAddress(18088), 0);
+        other.createContext("/", exchange -> {
+            byte[] body = answer[1].getBytes("UTF-8");
+            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        notFound.start();
+        other.start();
         try {
-            ShadowToast.reset();
             trackInfo(0); // an error page: -1
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(page).getDialogById(3));
+            assertEquals(2, ShadowToast.shownToastCount());
             assertEquals("<html>404 Not Found</html>", page.lastBadHtml);
+
+            answer[0] = "200";
+            answer[1] = "<html><body>Server busy</body></html>";
+            trackInfo(0); // not a status line: -3
+            assertEquals(3, ShadowToast.shownToastCount());
+            assertEquals(answer[1], page.lastBadHtml);
         } finally {
-            notFound.stop(0);
+            other.stop(0);
         }
     }
 
@@ -148,10 +163,7 @@ public class TrackInfoTest {
     public void cancellingProgressCancelsTheTask() throws Exception {
         station.stop();
         try (ServerSocket silent = new ServerSocket(18088)) { // accepts, never answers
-            RoboMenuItem item = new RoboMenuItem(0);
-            item.setGroupId(6);
-            page.onContextItemSelected(item);
-            TrackInfoTask task = page.trackInfoTask;
+            TrackInfoTask task = select(0);
             Dialog progress = ShadowDialog.getLatestDialog();
             progress.cancel();
             shadowOf(Looper.getMainLooper()).idle();
