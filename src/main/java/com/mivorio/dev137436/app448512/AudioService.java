@@ -157,8 +157,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at the TRACK_INDEX extra, or the current track without it. The current track
-     * resumes when paused and goes on when playing or preparing.
+     * Plays the track at the TRACK_INDEX extra, or the current track without it. The track the
+     * player holds resumes when paused and goes on when playing or preparing. The page moves the
+     * shared playlist's index before it sends this, so the player's uri tells the same track.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -166,15 +167,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        boolean sameTrack = (index == -1 || playlist.isCurrentIndex(index));
+        if (index != -1) {
+            playlist.setCurrentIndex(index);
+        }
+        boolean sameTrack = ObjectUtils.areEqual(playerUri, playlist.getUri(playlist.getCurrentIndex()));
         if (sameTrack && state == PlaybackState.Paused) {
             // The paused player is still prepared: it starts again as a newly prepared one does.
             resetPlaybackState();
             onPrepared(null);
         } else if (!sameTrack || state == PlaybackState.Stopped) {
-            if (index != -1) {
-                playlist.setCurrentIndex(index);
-            }
             playCurrentTrack();
         }
     }

@@ -1778,6 +1778,9 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
      */
     private void startCacheSync() {
         if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

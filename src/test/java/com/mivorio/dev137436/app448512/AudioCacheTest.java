@@ -210,7 +210,6 @@ public class AudioCacheTest {
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
         AudioCacheService cache = bound[0];
-        cache.loadedFile = Radio88684.PLAYLIST_CACHE_FILE;
         // The track's file is gone and its download is queued; the live stream's file is there.
         cache.setFilePath(TRACK, new File(cache.getCacheDirPath(), "gone.mp3").getPath());
         cache.setDownloaded(TRACK, true);
@@ -224,14 +223,18 @@ public class AudioCacheTest {
         Robolectric.buildActivity(Radio88684.class).setup();
         // The page loads its playlist through the playlist manager; run what it starts.
         Set<String> downloads = new HashSet<>();
+        String cacheFile = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             String name = intent.getComponent().getClassName();
             if (name.equals(Radio88684_PlaylistManager.class.getName()))
                 Robolectric.buildIntentService(Radio88684_PlaylistManager.class, intent).create().handleIntent();
             else if (name.equals(FileDownloader.class.getName()))
                 downloads.add(intent.getStringExtra(P + "extra.FROM_URI"));
+            else if (name.equals(AudioCacheLoader.class.getName()))
+                cacheFile = intent.getStringExtra(P + "extra.FILENAME");
         }
 
+        assertEquals(Radio88684.PLAYLIST_CACHE_FILE, cacheFile); // the bound cache loads the page's file
         assertFalse(cache.isCached(TRACK));
         assertTrue(cache.isCached(LIVE));
         assertEquals(Collections.singleton(TRACK), downloads);

@@ -20,6 +20,9 @@ public class LauncherTest {
     @Test
     public void listsTheFourPagesAndTappingEachOpensIt() {
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+        // The manifest makes it the app's launcher activity.
+        assertEquals(Activity000.class.getName(), launcher.getPackageManager()
+                .getLaunchIntentForPackage(launcher.getPackageName()).getComponent().getClassName());
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int[] titles = {R.string.Radio88684_activity_title, R.string.Custompage461408_activity_title,
                 R.string.Market126461_title, R.string.Market45317_title};

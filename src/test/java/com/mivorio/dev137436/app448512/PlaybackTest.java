@@ -150,6 +150,7 @@ public class PlaybackTest {
         page.onTrackClick(2);
         runServices();
         assertEquals("Tone", title());
+        assertEquals(8, states.size()); // the player left the stream: the tone prepared and plays
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
     }
