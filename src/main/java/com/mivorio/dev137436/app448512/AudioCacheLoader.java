@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -27,15 +26,8 @@ public class AudioCacheLoader extends IntentService {
         AudioCacheMap cache = null;
         if (filename != null) {
             try {
-                FileInputStream in = openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; )
-                        bytes.write(buffer, 0, n);
-                } finally {
-                    in.close();
-                }
+                FileTransfer.copy(openFileInput(filename), bytes);
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.unmarshall(bytes.toByteArray(), 0, bytes.size());

@@ -30,13 +30,10 @@ public class AudioItem implements Parcelable {
         public String uri;
         public String title;
         public String description;
-        public String artist;
-        public String album;
-        public String year;
         public TrackType type = TrackType.FILE;
 
         public AudioItem build() {
-            return new AudioItem(uri, title, description, artist, album, year, type);
+            return new AudioItem(uri, title, description, null, null, null, type);
         }
     }
 

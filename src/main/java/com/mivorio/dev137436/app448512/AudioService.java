@@ -305,8 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * At either end of the playlist nothing moves. After a move the new track plays if the player was playing or preparing; otherwise the player
-     * stops on it.
+     * After a move the new track plays if the player was playing or preparing; otherwise the
+     * player stops on it.
      */
     private void moved() {
         if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {

@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * HTTP downloads to files.
+ * HTTP downloads to files, and stream copies.
  */
 public final class FileTransfer {
     public interface ProgressCallback {
@@ -53,6 +53,19 @@ public final class FileTransfer {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Copies all of source to target and closes both.
+     */
+    public static void copy(InputStream source, OutputStream target) throws IOException {
+        try (InputStream in = source; OutputStream out = target) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
     }
 
     /**

@@ -21,7 +21,6 @@ public class MediaPlayerWrapper {
      * Each operation lists the player states that allow it.
      */
     enum Operation {
-        SET_DATA_SOURCE(State.IDLE),
         PREPARE(State.INITIALIZED, State.STOPPED),
         START(State.PREPARED, State.STARTED, State.PAUSED, State.COMPLETED),
         PAUSE(State.STARTED, State.PAUSED),

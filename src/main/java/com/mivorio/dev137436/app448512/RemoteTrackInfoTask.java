@@ -43,9 +43,8 @@ class RemoteTrackInfoTask extends TrackInfoTask<String, StreamMetadata> {
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) != -1; ) {
-                body.write(buffer, 0, n);
+            if (in != null) {
+                FileTransfer.copy(in, body);
             }
             failedBody = body.toString("ISO-8859-1");
             failedStatus = (code == HttpURLConnection.HTTP_OK) ? -3 : -1;

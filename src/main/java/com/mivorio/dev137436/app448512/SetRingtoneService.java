@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies a track into the external storage's folder for its kind of sound, adds it to the
@@ -71,13 +70,13 @@ public class SetRingtoneService extends IntentService {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File file = new File(dir, name);
-                copy(in, new FileOutputStream(file));
+                FileTransfer.copy(in, new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             }
             Uri newUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (newUri != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    copy(in, getContentResolver().openOutputStream(newUri));
+                    FileTransfer.copy(in, getContentResolver().openOutputStream(newUri));
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
                 action = BROADCAST_RINGTONE_SET;
@@ -88,15 +87,5 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(broadcast);
-    }
-
-    private static void copy(InputStream source, OutputStream target) throws IOException {
-        try (InputStream in = source; OutputStream out = target) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
     }
 }
