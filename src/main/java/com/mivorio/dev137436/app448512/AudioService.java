@@ -50,7 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocus audioFocus = AudioFocus.NoFocus;
     int playerType;
     private Playlist playlist;
-    private boolean autoAdvance = true;
+    private boolean autoAdvance = false;
     /**
      * The uri of the track the player holds, for the progress reports.
      */
@@ -312,6 +312,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             playCurrentTrack();
         } else {
+            if (state == PlaybackState.Stopped) {
+                setState(PlaybackState.Stopped); // stop() sends nothing then: the page still hears of the move
+            }
             stop();
             sendTrackChanged();
         }
@@ -367,6 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         setState(PlaybackState.Stopped);
         cancelNotification();
+        abandonFocus();
         sendBroadcast(broadcast("ERROR").putExtra("com.mivorio.dev137436.app448512.extra.ERROR_MESSAGE", getString(R.string.audio_error_cannot_play, title)));
         onPlaybackError();
     }

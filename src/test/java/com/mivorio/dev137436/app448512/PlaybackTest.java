@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -133,6 +135,14 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.time_current).getVisibility());
         assertEquals("0:00", ((TextView) page.findViewById(R.id.time_current)).getText().toString());
         assertEquals(-1, service.getPosition());
+
+        click(R.id.next); // stopped: the move still reaches the list
+        assertTrue(((RecyclerView) page.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.isActivated());
+        click(R.id.prev);
+        click(R.id.play); // repeat off: the end of the track stops the player
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(PlaybackState.Stopped, service.getState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -164,6 +174,7 @@ public class PlaybackTest {
         assertEquals("Cannot play Station track", title());
         assertEquals(PlaybackState.Stopped, service.getState());
         assertFalse(notificationShown());
+        assertEquals(service, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -223,13 +234,12 @@ public class PlaybackTest {
         service.skip(); // at the end nothing moves
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         idle();
-        assertEquals("[Preparing, Stopped, Preparing, Playing, Paused, Playing, Paused, Stopped]", states.toString());
+        assertEquals("[Stopped, Preparing, Stopped, Preparing, Playing, Paused, Playing, Paused, Stopped]", states.toString());
     }
 
     @Test
     public void completionFollowsAutoAdvanceAndRepeat() {
         service.setPlaylist(PlaylistTest.stationPlaylist());
-        service.setAutoAdvance(false);
         service.play(new Intent(service.getPlayAction()));
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
