@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCache{
                 intent.putExtra("com.mivorio.dev137436.app448512.extra.TO_PATH", mCache.getFilePath(fromUri));
                 intent.putExtra("com.mivorio.dev137436.app448512.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev137436.app448512.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.mivorio.dev137436.app448512.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev137436.app448512.extra.OVERWRITE", overwrite);
                 ArrayList<String> badTypes = new ArrayList<String>();
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev137436.app448512.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
@@ -196,6 +196,11 @@ public class AudioCacheService extends Service implements AudioCache{
 
     final void loadCache(String filename) {
         if (filename != null && filename.length()>0 && mCache!=null && !filename.equals(loadingFile)) {
+            // A load of the file being saved waits for the save to end.
+            if (saving && filename.equals(savingFile)) {
+                pendingLoad = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev137436.app448512.extra.FILENAME", filename);
             loading = true;
@@ -211,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCache{
      * @param fromUri The URL of the file.
      */
     public final boolean deleteFile(String fromUri) {
-        if (mCache!=null && fromUri != null && fromUri.length() > 0 && ConnectivityUtils.isAvailable() && mCache.isCached(fromUri)) {
+        if (mCache!=null && fromUri != null && fromUri.length() > 0 && mCache.isCached(fromUri)) {
             // Check that the file exists
             final String path = mCache.getFilePath(fromUri);
             if (path!=null && path.length()>0) {
@@ -421,7 +426,8 @@ public class AudioCacheService extends Service implements AudioCache{
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev137436.app448512.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev137436.app448512.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev137436.app448512.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev137436.app448512.extra.FILE", fromUri);
                         sendBroadcast(broadcast);
                     } else
                         broadcastError();

@@ -40,11 +40,11 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
 
-    DownloadListener2 progressListener;
+    volatile DownloadListener2 progressListener;
     private final class DownloadListener2 implements FileTransfer.ProgressCallback {
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadListener2(String fromUri) {
             this.fromUri = fromUri;
         }
@@ -224,6 +224,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -269,7 +273,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The superclass call queues the intent for onHandleIntent.
+        // The superclass call queues the intent for onHandleIntent, which ignores a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 }

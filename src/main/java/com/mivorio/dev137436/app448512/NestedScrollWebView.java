@@ -129,7 +129,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             int newScrollY = Math.max(0, oldScrollY + dy);
             final int unconsumed = dy - (newScrollY - oldScrollY);
             // The leftover is offered to the parent after this view has scrolled.
-            if (dispatchNestedScroll(0, newScrollY - unconsumed, 0, unconsumed, scrollOffset)) {
+            if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumed, scrollOffset)) {
                 lastMotionY -= scrollOffset[1];
                 trackedEvent.offsetLocation(0, scrollOffset[1]);
                 nestedYOffset += scrollOffset[1];

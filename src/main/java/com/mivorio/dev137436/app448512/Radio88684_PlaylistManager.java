@@ -55,7 +55,7 @@ public class Radio88684_PlaylistManager extends IntentService {
 				// playlist's age.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);
-				// A cancelled or failed load returns null without changing status.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				boolean createError = (playlistLoader.isCancelled() || playlistLoader.state == Playlist.Storage.State.FAILED); 
 				if (!createError) {
 					long playlistAge = timeNow - playlistLoader.timestamp;
@@ -70,6 +70,8 @@ public class Radio88684_PlaylistManager extends IntentService {
 					}
 				} else {
 					playlistResult = null;
+					if (playlistLoader.state == Playlist.Storage.State.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -110,14 +112,15 @@ public class Radio88684_PlaylistManager extends IntentService {
 						playlistLoader.state = Playlist.Storage.State.FAILED;
 						throw e;
 					} finally {
-						// The stream is flushed and closed even after a write error. An
-						// IOException from this step goes to the outer catch.
+						// The stream is flushed and closed even after a write error, and closed even
+						// when the flush fails. An IOException from this step goes to the outer catch.
 						if (dout != null) {
 							try {
 								dout.flush();
-								dout.close();
 							} catch (IOException e2) {
 								throw e2;
+							} finally {
+								dout.close();
 							}
 						}
 					}
@@ -289,8 +292,7 @@ public class Radio88684_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev137436.app448512.Radio88684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.FILENAME", playlistFilename);
 						sendBroadcast(broadcastIntent);

@@ -109,19 +109,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int intrinsicHeight = divider.getIntrinsicHeight();
-            // Starting at index 1 skips the first attached child, whatever adapter position it
-            // holds.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 gets no divider, whichever child holds it.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The translation is rounded to the nearest pixel so the divider follows items
                     // during animations. For example, 2.6 becomes 3.
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider starts at the outer edge of the child's top margin and extends
-                    // downward by its intrinsic height.
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + intrinsicHeight;
+                    // The divider ends at the outer edge of the child's top margin and extends
+                    // upward by its intrinsic height, into the offset above the child.
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - intrinsicHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -131,16 +130,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int intrinsicHeight = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int intrinsicWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    // This mirrors the vertical case, starting at the outer edge of the child's
+                    // This mirrors the vertical case, ending at the outer edge of the child's
                     // left margin.
-                    final int left = child.getLeft() - params.leftMargin + translationX;
-                    final int right = left + intrinsicHeight;
+                    final int right = child.getLeft() - params.leftMargin + translationX;
+                    final int left = right - intrinsicWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -93,7 +94,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadsIntoTheCacheOnceWithProgress() {
+    public void downloadsIntoTheCacheOnceWithProgress() throws Exception {
         AudioCacheService cache = newCache();
         cache.onStartCommand(action("DOWNLOAD", TRACK), 0, 1);
         assertEquals(CacheState.QUEUED, cache.getStatus(TRACK));
@@ -115,6 +116,13 @@ public class AudioCacheTest {
         cache.onStartCommand(action("DOWNLOAD", TRACK), 0, 2);
         assertEquals(1, broadcasts(P + "AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertEquals(null, shadowOf(app).getNextStartedService());
+
+        // With overwrite, the file on disk is fetched again.
+        long size = file.length();
+        Files.write(file.toPath(), new byte[] {1});
+        cache.onStartCommand(action("DOWNLOAD", TRACK).putExtra(P + "extra.OVERWRITE", true), 0, 3);
+        runStarted(FileDownloader.class);
+        assertEquals(size, file.length());
     }
 
     @Test
@@ -135,6 +143,10 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(LIVE));
         assertFalse(new File(cache.getFilePath(LIVE)).exists());
         assertTrue(broadcasts(FileDownloader.BROADCAST_DOWNLOADED).isEmpty());
+
+        // The cancel request, queued for the worker as every start is, is no download there.
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().handleIntent();
+        assertTrue(broadcasts(FileDownloader.BROADCAST_ERROR).isEmpty());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class CustomViewsTest {
 
     /** A parent that takes half of each vertical drag before its child and records the rest. */
     static class HalfTakingParent extends FrameLayout {
-        int preScrolled, unconsumed;
+        int preScrolled, consumed, unconsumed;
 
         HalfTakingParent(Context context) {
             super(context);
@@ -114,6 +114,7 @@ public class CustomViewsTest {
 
         @Override
         public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            consumed += dyConsumed;
             unconsumed += dyUnconsumed;
         }
     }
@@ -129,9 +130,11 @@ public class CustomViewsTest {
         // leaves the part that the view cannot scroll to the parent.
         webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 280, 0));
         assertEquals(20, parent.preScrolled);
+        assertEquals(10, parent.consumed);
         webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 320, 0));
         assertEquals(-20, parent.preScrolled);
         assertEquals(-20, parent.unconsumed);
+        assertEquals(10, parent.consumed); // the view, at the top, scrolled no further
         webView.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 10, 320, 0));
         assertTrue(!webView.hasNestedScrollingParent());
     }
@@ -198,5 +201,12 @@ public class CustomViewsTest {
         assertEquals(new Rect(0, 16 + 16 + 36, 0, 0), offsets[1]);
         assertEquals(new Rect(0, 0, 0, 0), offsets[2]);
         assertEquals(new Rect(0, 0, 0, 16), offsets[3]);
+
+        // The divider is drawn in the offset above row 1, not over the row.
+        recycler.addItemDecoration(decoration);
+        Bitmap bitmap = render(recycler, 320, 480);
+        int top = recycler.getChildAt(1).getTop();
+        assertTrue(bitmap.getPixel(160, top - 18) != 0);
+        assertEquals(0, bitmap.getPixel(160, top + 18));
     }
 }
