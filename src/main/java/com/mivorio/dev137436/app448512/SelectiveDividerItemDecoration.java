@@ -52,6 +52,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     }
 
     private boolean shouldDrawDivider(View view, RecyclerView parent) {
+        // Position 0 never gets a divider, because a divider sits before its item.
+        if (parent.getChildLayoutPosition(view) <= 0) {
+            return false;
+        }
         RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
         // ViewHolders implementing DividerProvider decide for themselves. All others follow
         // showAllDividers, which is false unless set.
@@ -79,8 +83,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             bottomEdge += edgePadding;
         }
 
-        // Position 0 never takes divider space, because a divider sits before its item.
-        if (position > 0 && shouldDrawDivider(view, parent)) {
+        if (shouldDrawDivider(view, parent)) {
             topEdge += padding;
 
             if (orientation == LinearLayoutManager.VERTICAL) {
@@ -109,10 +112,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int intrinsicHeight = divider.getIntrinsicHeight();
-            // As in getItemOffsets, position 0 gets no divider, whichever child holds it.
+            // Every attached child is looked at; shouldDrawDivider skips position 0.
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
+                if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The translation is rounded to the nearest pixel so the divider follows items
                     // during animations. For example, 2.6 becomes 3.
@@ -133,7 +136,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int intrinsicWidth = divider.getIntrinsicWidth();
             for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
+                if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
                     // This mirrors the vertical case, ending at the outer edge of the child's
