@@ -43,10 +43,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context ctx, AttributeSet attrs, int defStyle) {
-        TypedArray a = ctx.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
             a.recycle();
             setWillNotDraw(true);

@@ -31,10 +31,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void readAttributes(Context ctx, AttributeSet attrs, int defStyle) {
         // This uses the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // for every scrim layout.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
             a.recycle();
             setWillNotDraw(true);

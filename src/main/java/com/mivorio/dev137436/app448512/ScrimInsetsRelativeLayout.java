@@ -29,12 +29,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void readAttributes(Context ctx, AttributeSet attrs, int defStyle) {
-        // This shares the ScrimInsetsFrameLayout styleable, and index 0 is its first attribute,
-        // the scrim drawable.
-        TypedArray a = ctx.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        // This shares the ScrimInsetsFrameLayout styleable and its scrim drawable attribute.
+        TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
             a.recycle();
             setWillNotDraw(true);

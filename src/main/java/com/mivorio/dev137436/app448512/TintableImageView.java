@@ -32,15 +32,15 @@ public class TintableImageView extends ImageView {
                 return;
             }
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(ctx, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(ctx, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // A tint given as a resource reference yields a non-zero id. A literal colour has no
             // id and is read directly.
-            int tintId = a.getResourceId(0, 0);
+            int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (tintId != 0) {
                 tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(ctx, tintId);
             } else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
             // The array is recycled before applyTint and is not used afterwards.
             a.recycle();
