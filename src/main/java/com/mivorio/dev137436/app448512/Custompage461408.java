@@ -317,7 +317,7 @@ public class Custompage461408 extends MivorioActivity {
 
     private final class PageChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String url_, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // double the quota for this database (but not the total quota to allocate)
             quotaUpdater.updateQuota(estimatedSize * 2);
         }

@@ -40,12 +40,12 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
 
-    volatile DownloadListener2 progressListener;
-    private final class DownloadListener2 implements FileTransfer.ProgressCallback {
+    volatile DownloadProgressListener progressListener;
+    private final class DownloadProgressListener implements FileTransfer.ProgressCallback {
         private long totalBytes;
         private String fromUri;
         volatile boolean cancelled;
-        DownloadListener2(String fromUri) {
+        DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
         }
 
@@ -134,8 +134,7 @@ public class FileDownloader extends IntentService {
 
                     // Kept in a field so onDestroy and a cancel request can flag the running
                     // transfer.
-                    progressListener = new DownloadListener2(fromUri);
-                    DownloadListener2 listener = progressListener;
+                    progressListener = new DownloadProgressListener(fromUri);
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -147,7 +146,7 @@ public class FileDownloader extends IntentService {
                             // it as an error and returns null.
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        FileTransfer.download(connection, f, listener);
+                        FileTransfer.download(connection, f, progressListener);
                     }
                     } catch (IOException e) {
                         e.printStackTrace();

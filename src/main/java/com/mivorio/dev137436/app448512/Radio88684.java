@@ -2338,10 +2338,10 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the audio service, only make sure no item is incorrectly marked as downloaded:
-                    int trackCount2 = activity.playlist.size();
+                    int trackCount = activity.playlist.size();
                     // Without the audio service only the downloaded flags are checked, and play
                     // states are left as they are.
-                    for (int i = 0; i < trackCount2; ++i) {
+                    for (int i = 0; i < trackCount; ++i) {
                         // Exit if cancelled:
                         if (isCancelled() == true) {
                             break;

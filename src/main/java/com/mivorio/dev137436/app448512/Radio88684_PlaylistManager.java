@@ -307,7 +307,7 @@ public class Radio88684_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					// A missing id extra leaves 0, which getStringArray rejects with
 					// Resources.NotFoundException.
-					final int htmlIdListResource = intent.getIntExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int fileListResource = intent.getIntExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titleListResource = intent.getIntExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descListResource = intent.getIntExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypeListResource = intent.getIntExtra("com.mivorio.dev137436.app448512.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -328,17 +328,16 @@ public class Radio88684_PlaylistManager extends IntentService {
 							playlistExpander = new Playlist.PlaylistBuilder(fromList.id, fromList.title);
 							
 							if (playlistExpander != null) {
-								String[] htmls = resources.getStringArray(htmlIdListResource);
+								String[] trackFiles = resources.getStringArray(fileListResource);
 								String[] playlistTitles = resources.getStringArray(titleListResource);
 								String[] playlistDescriptions = resources.getStringArray(descListResource);
 								String[] trackTypes = resources.getStringArray(trackTypeListResource);
-								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.description = fromList.description;
-								builder.imageUrl = fromList.imageUrl;
-								builder.author = fromList.author;
-								builder.link = fromList.link;
-								playlist = builder
-										.addTracks(htmls, playlistTitles, playlistDescriptions, trackTypes)
+								playlistExpander.description = fromList.description;
+								playlistExpander.imageUrl = fromList.imageUrl;
+								playlistExpander.author = fromList.author;
+								playlistExpander.link = fromList.link;
+								playlist = playlistExpander
+										.addTracks(trackFiles, playlistTitles, playlistDescriptions, trackTypes)
 										.build();
 							}
 						}
