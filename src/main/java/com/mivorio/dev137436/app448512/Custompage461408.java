@@ -152,7 +152,7 @@ public class Custompage461408 extends MivorioActivity {
         webView.getSettings().setDatabasePath(databasePath);
         webView.getSettings().setDomStorageEnabled(true);
         // PluginState only exists from API level 8 onward, hence the version check.
-        if (sdk > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom and viewport settings. The on-screen zoom buttons stay hidden

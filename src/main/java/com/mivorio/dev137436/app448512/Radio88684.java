@@ -751,8 +751,8 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         ViewStub playStub = (ViewStub) findViewById(R.id.music_controls);
         if (playStub != null) {
             playStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            playStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            playStub.setInflatedId(View.NO_ID);
             View panel = playStub.inflate();
             if (panel == null) {
                 playStub.setVisibility(View.GONE);
@@ -1843,7 +1843,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app448512;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -103,7 +104,7 @@ public class SoundboardService extends AudioService {
     final void resetPlaybackState() {
         // Focus is requested only when it is not already held and a helper exists. audioFocus
         // changes only if the request succeeds.
-        if (audioFocus != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(3)) {
+        if (audioFocus != AudioFocus.Focused && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioFocus.Focused;
         }
     }
