@@ -72,7 +72,7 @@ public class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -88,7 +88,7 @@ public class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Runs after the page's own onCreate, so the views it inflates there exist.
         int swatchColor = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             Drawable background = toolbar.getBackground();
             if (background instanceof ColorDrawable) {

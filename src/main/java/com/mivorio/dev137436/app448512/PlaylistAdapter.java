@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(android.R.id.text1);
+            titleView = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

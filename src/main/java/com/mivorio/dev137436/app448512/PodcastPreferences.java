@@ -39,7 +39,7 @@ public class PodcastPreferences extends AppCompatActivity {
 				.commit();
 		
 		// Initialize the toolbar
-		toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		toolbar = this.findViewById(R.id.toolbar);
 		if (toolbar != null)
 			this.setSupportActionBar(toolbar);
 

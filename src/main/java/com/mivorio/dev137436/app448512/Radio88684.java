@@ -748,7 +748,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio88684_activity_title);
 
         // Play button:
-        ViewStub playStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playStub = findViewById(R.id.music_controls);
         if (playStub != null) {
             playStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -759,7 +759,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -767,7 +767,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
         // Pause button:
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -775,13 +775,13 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
         // Stop button:
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -889,7 +889,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1100,7 +1100,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 TextView text;
                 View heading, line;
                 boolean visible;
-                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -1110,7 +1110,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 }
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 // A null or empty field hides its heading, divider and text together.
                 visible = (trackInfoArtist != null && trackInfoArtist.length() > 0);
                 if (visible) {
@@ -1138,7 +1138,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 visible = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                 if (visible) {
                     if (heading != null) {
@@ -1165,7 +1165,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 visible = (trackInfoYear != null && trackInfoYear.length() > 0);
                 if (visible) {
                     if (heading != null) {
@@ -1192,7 +1192,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 visible = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                 if (visible) {
                     if (heading != null) {
@@ -1219,7 +1219,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 visible = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                 if (visible) {
                     if (heading != null) {
@@ -1231,7 +1231,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the text has been laid out, and
                             // the restored offset applies to the full height.
@@ -1536,7 +1536,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         // applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1668,7 +1668,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         // statusText keeps the last title so onSaveInstanceState can restore it after recreation.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1676,7 +1676,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     }
     private void setTimeText(String currentTimeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeString);
@@ -1937,7 +1937,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         // Exactly one of play and pause is visible.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1948,7 +1948,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1983,7 +1983,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2229,23 +2229,23 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
             derivedColor = ThemeUtils.blendColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), accentColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        button = (ImageView) findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
