@@ -144,7 +144,6 @@ public class Custompage461408 extends MivorioActivity {
         webView.setWebViewClient(new PageWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        int sdk = Build.VERSION.SDK_INT;
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         String databasePath = "/data/data/" + this.getPackageName() + "/databases/";

@@ -120,20 +120,19 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            AudioCacheService boundService = cacheService;
             if (PLAYLIST_CACHE_FILE.length() > 0) {
                 // A service that already holds another cache file gets this activity's name queued
                 // as pending and is told to save its current file. A service already on this file
                 // has its pending name cleared. A service with no file loads this one directly.
-                if (boundService.loadedFile != null && boundService.loadedFile.length() != 0) {
-                    if (!PLAYLIST_CACHE_FILE.equals(boundService.loadedFile)) {
-                        boundService.pendingLoad = PLAYLIST_CACHE_FILE;
-                        boundService.saveCache(boundService.loadedFile);
+                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
+                    if (!PLAYLIST_CACHE_FILE.equals(cacheService.loadedFile)) {
+                        cacheService.pendingLoad = PLAYLIST_CACHE_FILE;
+                        cacheService.saveCache(cacheService.loadedFile);
                     } else {
-                        boundService.pendingLoad = "";
+                        cacheService.pendingLoad = "";
                     }
                 } else {
-                    boundService.loadCache(PLAYLIST_CACHE_FILE);
+                    cacheService.loadCache(PLAYLIST_CACHE_FILE);
                 }
             }
             startCacheSync();
@@ -157,7 +156,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkVisible = (blinkVisible ? false : true);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -189,29 +188,24 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 boolean haveYear = (yearInfo != null && yearInfo.length() > 0);
 
                 if (haveArtist || haveAlbum || haveYear) {
-                    String separator = " (";
-                    currentTitle += separator;
-                    separator = "";
+                    currentTitle += " (";
                     if (haveArtist) {
                         currentTitle += artistInfo;
-                        separator = ", ";
                         if (haveAlbum) {
-                            currentTitle += separator + albumInfo;
+                            currentTitle += ", " + albumInfo;
                         }
                         if (haveYear) {
-                            currentTitle += separator + yearInfo;
+                            currentTitle += ", " + yearInfo;
                         }
                     } else if (haveAlbum) {
                         currentTitle += albumInfo;
-                        separator = ", ";
                         if (haveYear) {
-                            currentTitle += separator + yearInfo;
+                            currentTitle += ", " + yearInfo;
                         }
                     } else if (haveYear) {
                         currentTitle += yearInfo;
                     }
-                    separator = ")";
-                    currentTitle += separator;
+                    currentTitle += ")";
                 }
 
                 if (currentTrack.isWebUri()) {
@@ -661,17 +655,16 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            AudioCacheService service = cacheService;
                             String uri = track.uri;
-                            if (service.mCache != null && uri != null && uri.length() > 0) {
-                                CacheState state = service.mCache.getStatus(uri);
+                            if (cacheService.mCache != null && uri != null && uri.length() > 0) {
+                                CacheState state = cacheService.mCache.getStatus(uri);
                                 // A cancel request is sent only for a track whose cache state is
                                 // DOWNLOADING.
                                 if (state != CacheState.QUEUED && state == CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev137436.app448512.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev137436.app448512.extra.FROM_URI", uri);
-                                    service.startService(cancelIntent);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -964,10 +957,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1798,15 +1788,13 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistShuffleMode() {
-        ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
-            }
+        ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1913,8 +1901,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 // A position of -1 means none is known yet and shows as "0:00".
                 if (position != -1) {
-                    String positionString = TimeFormatter.format(position);
-                    setTimeText(positionString);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1961,11 +1948,10 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag stops a second post while one tick is pending.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1974,9 +1960,8 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         // Without a time view nothing is removed and running stays as it was; otherwise the time
         // is left visible.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2277,7 +2262,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     // most one more item.
                     for (int i = 0; i < trackCount; ++i) {
                         // Exit if cancelled:
-                        if (isCancelled() == true) {
+                        if (isCancelled()) {
                             break;
                         }
                         AudioItem item = activity.playlist.getItem(i);
@@ -2343,7 +2328,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                     // states are left as they are.
                     for (int i = 0; i < trackCount; ++i) {
                         // Exit if cancelled:
-                        if (isCancelled() == true) {
+                        if (isCancelled()) {
                             break;
                         }
                         AudioItem item = activity.playlist.getItem(i);
@@ -2362,8 +2347,6 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -2375,7 +2358,7 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only for a run that finished uncancelled and changed something.
-            if (isCancelled() == false && changed) {
+            if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2410,11 +2393,10 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                 // A service playlist that is null or empty is replaced with the activity's own
                 // playlist, so the service can play it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean differentPlaylist = (playlist.matches(servicePlaylist) == false);
                     // Adopting the service's playlist object lets the activity and the service
                     // share one instance. Index changes the service makes then show up in the list
                     // without any copying.
-                    if (!differentPlaylist) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the already running playlist instead of the one the activity re-created:
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2547,12 +2529,10 @@ public class Radio88684 extends MivorioActivity implements View.OnClickListener,
                         int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app448512.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
 
-                        String seekPositionString = TimeFormatter.format(seekPosition);
-                        setTimeText(seekPositionString);
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app448512.extra.SEEK_POSITION", 0);
-                        String seekPositionString = TimeFormatter.format(seekPosition);
-                        setTimeText(seekPositionString);
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev137436.app448512.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String currentTrackInfo = intent.getStringExtra("com.mivorio.dev137436.app448512.extra.NOW_PLAYING_TEXT");

@@ -18,10 +18,6 @@ class RemoteTrackInfoTask extends TrackInfoTask<String, StreamMetadata> {
         void onTrackInfoFailed(String htmlBody, int status);
     }
 
-    /** The same thing as OnShoutcastMetadataReceivedListener, under its shorter name. */
-    interface Callback extends OnShoutcastMetadataReceivedListener {
-    }
-
     final OnShoutcastMetadataReceivedListener listener;
     private String failedBody;
     private int failedStatus = -2;
